@@ -1,6 +1,7 @@
 package com.velnenia.util
 
 import android.content.Context
+import com.velnenia.util.Constants.BASE_FOLDER_NAME
 import com.velnenia.webservice.response.OVPNFileResponse
 import java.io.File
 import java.io.FileOutputStream

@@ -151,7 +151,7 @@ class ProxyFragment : BaseFragment() {
             })
             // On expiry the login screen is opened, this activity is finished and the VPN is
             // stopped. This only happens while a context is attached.
-            isExpired().observe(viewLifecycleOwner, {
+            isExpired.observe(viewLifecycleOwner, {
                 if (it) context?.let { context ->
                     context.startActivity(LoginActivity.newIntent(context))
                     activity?.finish()
@@ -304,7 +304,7 @@ class ProxyFragment : BaseFragment() {
                     "STATE_VPN",
                     "connected state"
                 )
-                viewModel.setConnected(true)
+                viewModel.isConnected = true
                 binding.connectImageButton.setColorFilter(
                     ContextCompat.getColor(
                         requireContext(),
@@ -322,7 +322,7 @@ class ProxyFragment : BaseFragment() {
                     "STATE_VPN",
                     "dis-connected state"
                 )
-                viewModel.setConnected(false)
+                viewModel.isConnected = false
                 binding.currentPercentage.reset()
                 binding.currentPercentage.visibility = View.INVISIBLE
                 binding.connectionStateTextView.text = state
@@ -386,7 +386,7 @@ class ProxyFragment : BaseFragment() {
     fun restoreInitialState() {
         stopVpn()
         setServer(null)
-        viewModel.getOVPNFiles(requireContext(), defaultNeeded = true)
+        viewModel.getOVPNFiles(requireContext(), 1)
         viewModel.saveLastSelectedServerToSharedPref(requireContext(), null)
         Glide.with(binding.flagImage.context)
             .load(server?.flagUrl)

@@ -33,7 +33,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(getActivity(), R.layout.activity_login)
+        binding = DataBindingUtil.setContentView(activity, R.layout.activity_login)
         // A new LoginViewModel is made on every onCreate, so its pin and LiveData last only as
         // long as this activity instance.
         viewModel = LoginViewModel()
@@ -53,12 +53,12 @@ class LoginActivity : BaseActivity() {
         // Each tap starts a new attempt with a counter of 1.
         binding.loginButton.setOnClickListener {
             //on click listener for login button
-            viewModel.login(getContext(), getAndroidId(), 1)
+            viewModel.login(context, getAndroidId(), 1)
         }
 
         // Fills in the pin from the last successful login. It runs after binding.viewModel is set,
         // so the two-way binding shows it in the field.
-        val previousPin = viewModel.getPreviousPin(getContext())
+        val previousPin = viewModel.getPreviousPin(context)
         if (previousPin != null) {
             viewModel.pin.set(previousPin)
         }
@@ -122,25 +122,25 @@ class LoginActivity : BaseActivity() {
      */
     private fun setUpObservers() = with(viewModel) {
 
-        toastMessage.observe(getActivity(), Observer {
+        toastMessage.observe(activity, Observer {
             //toast message observers
 
             showToast(it)
         })
 
 
-        showLoader.observe(getActivity(), Observer {
+        showLoader.observe(activity, Observer {
             //observer that will display and hide loader depending on the data returned
             if (it) showLoader() else hideLoader()
         })
 
 
         // Only true navigates. finish() takes the login screen off the back stack.
-        performNavigation.observe(getActivity(), Observer {
+        performNavigation.observe(activity, Observer {
             //observer that will perform next activity to be shown
             if (it) {
                 //navigate to next page
-                startActivity(ProxyActivity.newIntent(getContext(), true))
+                startActivity(ProxyActivity.newIntent(context, true))
                 finish()
 
             }

@@ -24,7 +24,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         val binding =
-            DataBindingUtil.setContentView<ActivitySplashBinding>(getActivity(), R.layout.activity_splash)
+            DataBindingUtil.setContentView<ActivitySplashBinding>(activity, R.layout.activity_splash)
 
         viewModel = SplashViewModel()
         binding.viewModel = viewModel
@@ -37,11 +37,11 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun setUpObservers() {
-        viewModel.toastMessage.observe(getActivity(), Observer { message ->
+        viewModel.toastMessage.observe(activity, Observer { message ->
             showToast(message)
 
         })
-        viewModel.showLoader.observe(getActivity(), Observer { showHide ->
+        viewModel.showLoader.observe(activity, Observer { showHide ->
 
             if (showHide) {
                 showLoader()
@@ -53,12 +53,12 @@ class SplashActivity : BaseActivity() {
 
     private fun checkPermission() {
         if (ActivityCompat.checkSelfPermission(
-                this.getContext(),
+                this.context,
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
-                getActivity(),
+                activity,
                 arrayOf(Manifest.permission.READ_PHONE_STATE),
                 SplashActivity.PERMISSION_READ_WRITE
             )
@@ -68,8 +68,8 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun init() {
-        if (viewModel.isLoggedIn(getContext())) {
-            startActivity(ProxyActivity.newIntent(getContext(), false))
+        if (viewModel.isLoggedIn(context)) {
+            startActivity(ProxyActivity.newIntent(context, false))
             // Finishing removes the splash from the back stack, so Back from ProxyActivity does
             // not return here.
             finish()

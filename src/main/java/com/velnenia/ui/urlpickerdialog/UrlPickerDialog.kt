@@ -58,7 +58,7 @@ class UrlPickerDialog : DialogFragment() {
     private fun initAdapter() {
         urlAdapter = UrlsAdapter().apply {
             setOnItemClickListener(object : OnItemClickListener {
-                override fun onItemClick(position: Int, view: View?) {
+                override fun onItemClick(position: Int, view: View) {
                     // getUrl gives null for a position at or past the end of the URL list, and the
                     // click then does nothing.
                     getUrl(position)?.let {
@@ -70,9 +70,9 @@ class UrlPickerDialog : DialogFragment() {
                         // The base URL is switched before UrlSelectedEvent is sent, so it has
                         // already changed when the event goes out.
                         ApiClient.updateBaseUrl(it)
-                        // The stored index is a list position. It picks the same server only while
-                        // API_URLS keeps its iteration order.
-                        SharedPrefUtil.putSelectedUrlIndex(requireContext(), position)
+                        // The stored index is 1-based, as setUpBaseUrl keeps it. It picks the same
+                        // server only while API_URLS keeps its iteration order.
+                        SharedPrefUtil.putSelectedUrlIndex(requireContext(), position + 1)
                         SharedPrefUtil.putSelectedUrl(requireContext(), it)
                         RxBus.get().send(UrlSelectedEvent(it))
                         dismiss()
@@ -102,8 +102,8 @@ class UrlPickerDialog : DialogFragment() {
             val url = list[it.key]!!
             urls.add(url)
         }
-        // The stored index marks the previously chosen row.
-        urlAdapter?.addItems(servers, urls, SharedPrefUtil.getSelectedUrlIndex(requireContext()))
+        // The stored 1-based index marks the previously chosen row.
+        urlAdapter?.addItems(servers, urls, SharedPrefUtil.getSelectedUrlIndex(requireContext()) - 1)
 
     }
 

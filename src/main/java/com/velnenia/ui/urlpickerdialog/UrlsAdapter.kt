@@ -98,7 +98,7 @@ class UrlsAdapter : BaseRecyclerViewAdapter<String>() {
             }
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             itemClickListener?.onItemClick(adapterPosition, v)
         }
     }

@@ -43,7 +43,7 @@ class ServerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // A missing extra counts as false, so no row gets marked.
         vpnStart = intent.getBooleanExtra(EXTRA_IS_VPN_STARTED, false)
-        binding = DataBindingUtil.setContentView(getActivity(), R.layout.activity_server)
+        binding = DataBindingUtil.setContentView(activity, R.layout.activity_server)
         viewModel = ViewModelProviders.of(this).get(ServerViewModel::class.java)
         initToolBar(binding.toolbar, getString(R.string.server_selection), true)
         // Keep this order: checkForPreviousConnection reads the items that initializeRecyclerView
