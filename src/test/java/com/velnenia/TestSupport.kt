@@ -70,10 +70,11 @@ class StandIn(port: Int = 0) : AutoCloseable {
     val requests = java.util.Collections.synchronizedList(ArrayList<String>())
 
     /** A test answers this call itself, as a local test server would. */
-    fun answer(path: String, json: String, status: Int = 200) {
+    fun answer(path: String, json: String, status: Int = 200, delayMs: Long = 0) {
         server.removeContext(path)
         server.createContext(path) { exchange ->
             requests.add(exchange.requestBody.readBytes().decodeToString())
+            Thread.sleep(delayMs)
             val body = json.toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
             exchange.responseBody.use { it.write(body) }

@@ -1,0 +1,172 @@
+package com.velnenia
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.net.VpnService
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.michaelflisar.rxbus2.RxBus
+import com.velnenia.core.widget.AnimatedProgressBar
+import com.velnenia.events.VersionChangedEvent
+import com.velnenia.proxy.R
+import com.velnenia.proxy.model.Server
+import com.velnenia.ui.home.ProxyActivity
+import com.velnenia.ui.home.serverselection.ServerActivity
+import com.velnenia.ui.home.serverselection.ServerViewModel
+import com.velnenia.util.SharedPrefUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import vpnengine.VpnEngine
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VpnTest {
+    private lateinit var api: StandIn
+    private lateinit var home: ProxyActivity
+
+    @Before
+    fun setUp() {
+        api = StandIn()
+        signIn(api.url)
+        // The PIN re-check at PREPARING: this test answers it as a local test server would.
+        api.answer("/check_pin", """{"data":"2099-12-31"}""")
+        // The user granted the VPN permission before; a test that wants the prompt sets one.
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After
+    fun tearDown() {
+        VpnEngine.stop(app)
+        api.close()
+    }
+
+    /** Home, with the profiles that it downloaded. */
+    private fun homeWithProfiles() {
+        home = homeScreen()
+        waitUntil { SharedPrefUtil.getOVPNFilesResponse(app) != null }
+    }
+
+    private fun <T : View> view(id: Int): T = home.findViewById(id)!!
+
+    private fun rows(list: Activity): List<View> {
+        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)!!
+        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 1000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    @Test
+    fun serverPickedFromTheListConnectsAndATapDisconnects() {
+        homeWithProfiles()
+        view<View>(R.id.connectImageButton).performClick()
+        val request = nextStarted(home)!!
+        val list = start(request)
+        val rows = rows(list)
+        assertEquals(listOf("Germany", "Japan"), rows.map { it.findViewById<TextView>(R.id.serverNameTextView)!!.text.toString() })
+        rows[1].performClick()
+        assertTrue(list.isFinishing)
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(list).resultIntent)
+        assertEquals("Japan", view<TextView>(R.id.selectedServerNameTextView).text.toString())
+        assertEquals("Japan", SharedPrefUtil.getLastSelectedServer(app)!!.country)
+
+        idle(10 * VpnEngine.STEP_MS)
+        assertTrue(VpnEngine.isRunning())
+        waitUntil { api.requests.isNotEmpty() } // PREPARING checks the PIN again
+        assertEquals("CONNECTED", view<TextView>(R.id.connectionStateTextView).text.toString())
+        assertEquals("0 B", view<TextView>(R.id.downloadSpeedTextView).text.toString())
+        assertEquals(PorterDuffColorFilter(app.getColor(R.color.green), PorterDuff.Mode.SRC_IN), view<ImageButton>(R.id.connectImageButton).colorFilter)
+        assertEquals(R.drawable.connected_bg, shadowOf(view<View>(R.id.topLayout).background).createdFromResId)
+        val progress = view<AnimatedProgressBar>(R.id.currentPercentage)
+        assertEquals(progress.max, progress.progress)
+        assertTrue(home.viewModels().isConnected)
+
+        view<View>(R.id.connectImageButton).performClick()
+        assertFalse(VpnEngine.isRunning())
+        assertEquals(app.getString(R.string.disconnected), view<TextView>(R.id.connectionStateTextView).text.toString())
+        assertEquals(0, progress.progress)
+        idle()
+        assertEquals("DISCONNECTED", view<TextView>(R.id.connectionStateTextView).text.toString())
+        assertFalse(home.viewModels().isConnected)
+    }
+
+    private fun ProxyActivity.viewModels() = androidx.lifecycle.ViewModelProviders.of(this)[com.velnenia.ui.home.ProxyViewModel::class.java]
+
+    @Test
+    fun savedServerConnectsThroughThePermissionPromptAndARefusalIsToasted() {
+        homeWithProfiles()
+        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
+        val prompt = Intent("vpn.permission.prompt")
+        ShadowVpnService.setPrepareResult(prompt)
+        view<View>(R.id.connectImageButton).performClick()
+        assertEquals(prompt, nextStarted(home))
+        shadowOf(home).receiveResult(prompt, Activity.RESULT_CANCELED, null)
+        assertEquals("Permission Deny !!", lastToast())
+        assertFalse(VpnEngine.isRunning())
+
+        view<View>(R.id.connectImageButton).performClick()
+        shadowOf(home).receiveResult(nextStarted(home)!!, Activity.RESULT_OK, null)
+        assertTrue(VpnEngine.isRunning())
+        assertEquals("Germany", view<TextView>(R.id.selectedServerNameTextView).text.toString())
+    }
+
+    @Test
+    fun engineRefusesAnEmptyProfile() {
+        homeWithProfiles()
+        val server = ServerViewModel().getServerList(app)[0]
+        File(server.ovpn!!).writeText("")
+        SharedPrefUtil.putLastSelectedServer(app, server)
+        view<View>(R.id.connectImageButton).performClick()
+        assertFalse(VpnEngine.isRunning())
+        assertEquals("The VPN profile is empty", lastToast())
+    }
+
+    @Test
+    fun serverListMarksTheConnectedServer() {
+        homeWithProfiles()
+        val servers = ServerViewModel().getServerList(app)
+        SharedPrefUtil.putLastSelectedServer(app, servers[1])
+        val list = start(ServerActivity.newIntent(app, true)) as ServerActivity
+        rows(list)
+        val adapter = list.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter as com.velnenia.ui.home.adapter.ServerAdapter
+        assertEquals(listOf(false, true), adapter.items.map { it.isConnected })
+    }
+
+    @Test
+    fun refreshStopsTheVpnClearsTheServerAndDownloadsAgain() {
+        homeWithProfiles()
+        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
+        view<View>(R.id.connectImageButton).performClick()
+        assertTrue(VpnEngine.isRunning())
+        File(api.data, "Japan.ovpn").writeText("client\nremote jp2.vpn.example 1194\n")
+        view<View>(R.id.refreshButton).performClick()
+        assertFalse(VpnEngine.isRunning())
+        assertNull(SharedPrefUtil.getLastSelectedServer(app))
+        assertEquals("", view<TextView>(R.id.selectedServerNameTextView).text.toString())
+        waitUntil { File(app.cacheDir, "profile/Japan.ovpn").readText().contains("jp2") }
+    }
+
+    @Test
+    fun statusCardStopsTheVpnListensForVersionChangesAndOpensTheList() {
+        homeWithProfiles()
+        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
+        view<View>(R.id.connectImageButton).performClick()
+        view<View>(R.id.connectionStatusCardView).performClick()
+        assertFalse(VpnEngine.isRunning())
+        assertEquals(ServerActivity::class.java.name, nextStarted(home)!!.component!!.className)
+        RxBus.get().send(VersionChangedEvent(true))
+        assertNull(SharedPrefUtil.getLastSelectedServer(app))
+        assertEquals("", view<TextView>(R.id.selectedServerNameTextView).text.toString())
+    }
+}
