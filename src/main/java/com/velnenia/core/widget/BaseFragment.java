@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velnenia.core.BaseCommunicator;
 import com.velnenia.core.ConnectionState;
@@ -63,6 +64,13 @@ public abstract class BaseFragment extends Fragment {
         if (context instanceof BaseCommunicator) {
             communicator = (BaseCommunicator) context;
         }
+    }
+
+    /** The receiver that the subclass registers lives as long as this fragment. */
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     public void setConnection(CheckInternetConnection connection) {
