@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.net.VpnService
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -13,7 +12,6 @@ import com.michaelflisar.rxbus2.RxBus
 import com.velnenia.core.widget.AnimatedProgressBar
 import com.velnenia.events.VersionChangedEvent
 import com.velnenia.proxy.R
-import com.velnenia.proxy.model.Server
 import com.velnenia.ui.home.ProxyActivity
 import com.velnenia.ui.home.serverselection.ServerActivity
 import com.velnenia.ui.home.serverselection.ServerViewModel

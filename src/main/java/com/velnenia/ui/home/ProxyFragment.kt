@@ -381,7 +381,7 @@ class ProxyFragment : BaseFragment() {
     }
 
     /**
-     * Returns to no selected server and reloads the OVPN files with the default included.
+     * Returns to no selected server and downloads the OVPN files again.
      */
     fun restoreInitialState() {
         stopVpn()
