@@ -107,12 +107,14 @@ class SignInTest {
     @Test
     fun noNetworkToastsAndSendsNothing() {
         val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(connectivity).setDefaultNetworkActive(false)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        api.answer("/login", """{"data":"Logged in successfully"}""")
         SharedPrefUtil.putSelectedUrl(app, api.url)
         loginScreen().enterPinAndLogIn("4321")
+        Thread.sleep(300)
         idle()
         assertEquals(app.getString(R.string.check_internet_connection), lastToast())
+        assertTrue(api.requests.isEmpty())
     }
 
     @Test
