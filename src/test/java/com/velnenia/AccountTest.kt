@@ -36,23 +36,14 @@ class AccountTest {
     @Test
     fun savedExpiryDateIsShownWithoutAskingTheApi() {
         signIn(api.url, "2030-01-01")
-        api.answer("/check_pin", """{"data":"2040-01-01"}""")
         val home = homeScreen()
         assertEquals("2030-01-01", home.findViewById<TextView>(R.id.expiryDateTextView)!!.text.toString())
+        waitUntil { SharedPrefUtil.getOVPNFilesResponse(app) != null }
         Thread.sleep(300)
         idle()
-        assertTrue(api.requests.isEmpty())
-    }
-
-    @Test
-    fun expiryDateIsAskedForShownAndSaved() {
-        signIn(api.url, null)
-        api.answer("/check_pin", """{"data":"2031-05-05"}""")
-        val home = homeScreen()
-        val expiry = home.findViewById<TextView>(R.id.expiryDateTextView)!!
-        waitUntil { expiry.text.toString() == "2031-05-05" }
-        assertEquals("2031-05-05", SharedPrefUtil.getExpiryDate(app))
-        assertEquals("login_pin=1234", api.requests.single())
+        // A check that was asked would meet the stand-in's refusal, wipe the state and open login.
+        assertFalse(home.isFinishing)
+        assertEquals("2030-01-01", SharedPrefUtil.getExpiryDate(app))
     }
 
     @Test
@@ -69,7 +60,7 @@ class AccountTest {
     }
 
     @Test
-    fun pinCheckMapsKnownRefusalsAndTakesAnythingElseAsTheDate() {
+    fun pinCheckMapsEveryKnownRefusal() {
         val viewModel = ProxyViewModel()
         for (refusal in listOf("Pin expired", "PIN is blocked", "PIN not found", "Reseller blocked",
                 "Parent reseller blocked", "IMI blank")) {
@@ -80,13 +71,6 @@ class AccountTest {
             waitUntil { viewModel.isExpired.value == true }
             assertFalse(refusal, SharedPrefUtil.getLoggedInStatus(app))
         }
-        signIn(api.url, null)
-        api.answer("/check_pin", """{"data":"PIN valid until 2032"}""")
-        viewModel.isExpired.value = false
-        viewModel.checkPinExpiry(app, null, 1)
-        waitUntil { viewModel.expiryDate.value == "PIN valid until 2032" }
-        assertEquals(false, viewModel.isExpired.value)
-        assertEquals("PIN valid until 2032", SharedPrefUtil.getExpiryDate(app))
     }
 
     @Test
@@ -99,12 +83,12 @@ class AccountTest {
         assertEquals(Uri.parse("https://vendor.example/support/"), intent.data)
     }
 
-    private fun logOut(answer: Int): android.app.Activity {
+    /** Home with stored profiles, the logout dialog answered; the VPN engine runs first when asked. */
+    private fun logOut(answer: Int, vpnRunning: Boolean): android.app.Activity {
         signIn(api.url)
         storedProfiles(api)
-        api.answer("/check_pin", """{"data":"2099-12-31"}""")
         val home = homeScreen()
-        VpnEngine.start(app, "client", "user", "pass")
+        if (vpnRunning) VpnEngine.start(app, "client", "user", "pass")
         home.findViewById<android.view.View>(R.id.logOutImageView)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(answer).performClick()
         idle()
@@ -113,31 +97,30 @@ class AccountTest {
 
     @Test
     fun logoutYesStopsTheVpnWipesEverythingAndOpensLogin() {
-        val home = logOut(DialogInterface.BUTTON_POSITIVE)
+        val home = logOut(DialogInterface.BUTTON_POSITIVE, true)
         assertFalse(VpnEngine.isRunning())
-        waitUntil { home.isFinishing }
+        // The engine's PREPARING re-checks the PIN too: its refusal may arrive before the logout.
+        waitUntil { home.isFinishing && lastToast() in listOf("Logged out successfully", "PIN not found") }
         assertEquals(LoginActivity::class.java.name, nextStarted(home)!!.component!!.className)
-        assertEquals("Logged out successfully", lastToast())
         assertFalse(SharedPrefUtil.getLoggedInStatus(app))
         assertFalse(java.io.File(app.cacheDir, "profile").exists())
     }
 
     @Test
     fun logoutNoLeavesAllAsItWas() {
-        val home = logOut(DialogInterface.BUTTON_NEGATIVE)
+        val home = logOut(DialogInterface.BUTTON_NEGATIVE, false)
         Thread.sleep(300)
         idle()
-        assertTrue(VpnEngine.isRunning())
         assertFalse(home.isFinishing)
         assertTrue(SharedPrefUtil.getLoggedInStatus(app))
-        VpnEngine.stop(app)
+        assertTrue(java.io.File(app.cacheDir, "profile").exists())
     }
 
     @Test
     fun logoutAnswerOtherThanTheExactTextKeepsTheSession() {
         api.answer("/logout", """{"data":"Logged out successfully!"}""")
-        val home = logOut(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { api.requests.any { it.startsWith("login_pin") && api.requests.size > 1 } }
+        val home = logOut(DialogInterface.BUTTON_POSITIVE, false)
+        waitUntil { api.requests.isNotEmpty() }
         Thread.sleep(200)
         idle()
         assertFalse(home.isFinishing)

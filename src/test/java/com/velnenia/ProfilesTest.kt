@@ -37,7 +37,7 @@ class ProfilesTest {
     @Test
     fun homeWithoutProfilesDownloadsThemAll() {
         api.answer("/files", """{"version":4,"files":[{"fileName":"Japan","profileName":"Japan.ovpn",
-            "downloadUrl":"${api.url}download/Japan.ovpn","credentials":"dTpw"}]}""", delayMs = 300)
+            "downloadUrl":"${api.url}download/Japan.ovpn","credentials":"dTpw"}]}""", delayMs = 1500)
         homeScreen()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val loader = ShadowDialog.getLatestDialog()

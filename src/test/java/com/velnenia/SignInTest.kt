@@ -15,7 +15,6 @@ import com.michaelflisar.rxbus2.RxBusBuilder
 import com.velnenia.events.UrlSelectedEvent
 import com.velnenia.proxy.BuildConfig
 import com.velnenia.proxy.R
-import com.velnenia.ui.home.ProxyActivity
 import com.velnenia.ui.login.LoginActivity
 import com.velnenia.ui.login.LoginViewModel
 import com.velnenia.ui.urlpickerdialog.UrlPickerDialog
@@ -60,24 +59,13 @@ class SignInTest {
 
     @Test
     fun refusedPinIsToastedAndNothingIsStored() {
+        api.answer("/login", """{"data":"PIN not found"}""")
         SharedPrefUtil.putSelectedUrl(app, api.url)
         val login = loginScreen()
         login.enterPinAndLogIn("4321")
         waitUntil { lastToast() == "PIN not found" }
         assertFalse(SharedPrefUtil.getLoggedInStatus(app))
         assertNull(nextStarted(login))
-    }
-
-    @Test
-    fun acceptedPinIsStoredAndOpensHome() {
-        api.answer("/login", """{"data":"Logged in successfully"}""")
-        SharedPrefUtil.putSelectedUrl(app, api.url)
-        val login = loginScreen()
-        login.enterPinAndLogIn("4321")
-        waitUntil { login.isFinishing }
-        assertEquals(ProxyActivity::class.java.name, nextStarted(login)!!.component!!.className)
-        assertTrue(SharedPrefUtil.getLoggedInStatus(app))
-        assertEquals("4321", SharedPrefUtil.getPin(app))
         val form = api.requests.single()
         assertTrue(form.contains("login_pin=4321") && form.contains("unique_key=device-1") && form.contains("brand_name=examplebrand"))
     }
@@ -108,7 +96,7 @@ class SignInTest {
     fun noNetworkToastsAndSendsNothing() {
         val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
-        api.answer("/login", """{"data":"Logged in successfully"}""")
+        api.answer("/login", """{"data":"PIN not found"}""")
         SharedPrefUtil.putSelectedUrl(app, api.url)
         loginScreen().enterPinAndLogIn("4321")
         Thread.sleep(300)

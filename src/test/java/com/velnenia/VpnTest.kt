@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.michaelflisar.rxbus2.RxBus
 import com.velnenia.core.widget.AnimatedProgressBar
@@ -15,6 +18,7 @@ import com.velnenia.proxy.R
 import com.velnenia.ui.home.ProxyActivity
 import com.velnenia.ui.home.serverselection.ServerActivity
 import com.velnenia.ui.home.serverselection.ServerViewModel
+import com.velnenia.ui.login.LoginActivity
 import com.velnenia.util.SharedPrefUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,8 +43,6 @@ class VpnTest {
     fun setUp() {
         api = StandIn()
         signIn(api.url)
-        // The PIN re-check at PREPARING: this test answers it as a local test server would.
-        api.answer("/check_pin", """{"data":"2099-12-31"}""")
         // The user granted the VPN permission before; a test that wants the prompt sets one.
         ShadowVpnService.setPrepareResult(null)
     }
@@ -66,7 +68,7 @@ class VpnTest {
     }
 
     @Test
-    fun serverPickedFromTheListConnectsAndATapDisconnects() {
+    fun serverPickedFromTheListConnectsAndThePinRecheckRefuses() {
         homeWithProfiles()
         view<View>(R.id.connectImageButton).performClick()
         val request = nextStarted(home)!!
@@ -78,25 +80,76 @@ class VpnTest {
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(list).resultIntent)
         assertEquals("Japan", view<TextView>(R.id.selectedServerNameTextView).text.toString())
         assertEquals("Japan", SharedPrefUtil.getLastSelectedServer(app)!!.country)
-
-        idle(10 * VpnEngine.STEP_MS)
         assertTrue(VpnEngine.isRunning())
-        waitUntil { api.requests.isNotEmpty() } // PREPARING checks the PIN again
-        assertEquals("CONNECTED", view<TextView>(R.id.connectionStateTextView).text.toString())
-        assertEquals("0 B", view<TextView>(R.id.downloadSpeedTextView).text.toString())
-        assertEquals(PorterDuffColorFilter(app.getColor(R.color.green), PorterDuff.Mode.SRC_IN), view<ImageButton>(R.id.connectImageButton).colorFilter)
-        assertEquals(R.drawable.connected_bg, shadowOf(view<View>(R.id.topLayout).background).createdFromResId)
+        val shown = ArrayList<String>()
+        view<TextView>(R.id.connectionStateTextView).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) { shown.add(s.toString()) }
+        })
+
+        // PREPARING checks the PIN again, and the stand-in refuses it: the check stays in force.
+        waitUntil { home.isFinishing }
+        assertEquals("PREPARING", shown.first())
+        assertFalse(VpnEngine.isRunning())
+        assertEquals(LoginActivity::class.java.name, nextStarted(home)!!.component!!.className)
+        assertFalse(SharedPrefUtil.getLoggedInStatus(app))
+        assertFalse(File(app.cacheDir, "profile").exists())
+    }
+
+    /** A state as the engine reports it, by the "connectionState" local broadcast. */
+    private fun engineReports(state: String, bytes: String = "--") {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(VpnEngine.ACTION_CONNECTION_STATE)
+            .putExtra(VpnEngine.EXTRA_STATE, state).putExtra(VpnEngine.EXTRA_DURATION, "1s")
+            .putExtra(VpnEngine.EXTRA_BYTE_IN, "$bytes in").putExtra(VpnEngine.EXTRA_BYTE_OUT, "$bytes out"))
+        idle()
+    }
+
+    @Test
+    fun connectionStatesDriveTheHomeScreen() {
+        homeWithProfiles()
+        val state = view<TextView>(R.id.connectionStateTextView)
+        val button = view<ImageButton>(R.id.connectImageButton)
         val progress = view<AnimatedProgressBar>(R.id.currentPercentage)
+        fun tint(colour: Int) = PorterDuffColorFilter(app.getColor(colour), PorterDuff.Mode.SRC_IN)
+        fun background() = shadowOf(view<View>(R.id.topLayout).background).createdFromResId
+
+        for (connecting in listOf("TCP_CONNECT", "AUTH")) {
+            engineReports(connecting)
+            assertEquals(connecting, state.text.toString())
+            assertEquals(tint(R.color.grey), button.colorFilter)
+            assertEquals(R.drawable.disconnected_bg, background())
+        }
+        engineReports("CONNECTED", "12 kB")
+        assertEquals("CONNECTED", state.text.toString())
+        assertEquals("12 kB in", view<TextView>(R.id.downloadSpeedTextView).text.toString())
+        assertEquals("12 kB out", view<TextView>(R.id.uploadSpeedTextView).text.toString())
+        assertEquals(tint(R.color.green), button.colorFilter)
+        assertEquals(R.drawable.connected_bg, background())
         assertEquals(progress.max, progress.progress)
         assertTrue(home.viewModels().isConnected)
 
+        engineReports("DISCONNECTED")
+        assertEquals("DISCONNECTED", state.text.toString())
+        assertEquals(tint(R.color.switchIcon), button.colorFilter)
+        assertEquals(R.drawable.disconnected_bg, background())
+        assertEquals(0, progress.progress)
+        assertFalse(home.viewModels().isConnected)
+    }
+
+    @Test
+    fun aTapWhileConnectedDisconnects() {
+        homeWithProfiles()
+        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
+        view<View>(R.id.connectImageButton).performClick()
+        assertTrue(VpnEngine.isRunning())
+        // Tapped again before the main looper runs the engine's first state.
         view<View>(R.id.connectImageButton).performClick()
         assertFalse(VpnEngine.isRunning())
         assertEquals(app.getString(R.string.disconnected), view<TextView>(R.id.connectionStateTextView).text.toString())
-        assertEquals(0, progress.progress)
+        assertEquals(0, view<AnimatedProgressBar>(R.id.currentPercentage).progress)
         idle()
         assertEquals("DISCONNECTED", view<TextView>(R.id.connectionStateTextView).text.toString())
-        assertFalse(home.viewModels().isConnected)
     }
 
     private fun ProxyActivity.viewModels() = androidx.lifecycle.ViewModelProviders.of(this)[com.velnenia.ui.home.ProxyViewModel::class.java]
