@@ -61,6 +61,13 @@ class VpnTest {
 
     private fun <T : View> view(id: Int): T = home.findViewById(id)!!
 
+    /** Home with profiles, a saved server, and a tap on connect; the permission is already held. */
+    private fun connectToTheSavedServer() {
+        homeWithProfiles()
+        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
+        view<View>(R.id.connectImageButton).performClick()
+    }
+
     private fun rows(list: Activity): List<View> {
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)!!
         recycler.measure(0, 0); recycler.layout(0, 0, 1000, 1000)
@@ -139,9 +146,7 @@ class VpnTest {
 
     @Test
     fun aTapWhileConnectedDisconnects() {
-        homeWithProfiles()
-        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
-        view<View>(R.id.connectImageButton).performClick()
+        connectToTheSavedServer()
         assertTrue(VpnEngine.isRunning())
         // Tapped again before the main looper runs the engine's first state.
         view<View>(R.id.connectImageButton).performClick()
@@ -196,9 +201,7 @@ class VpnTest {
 
     @Test
     fun refreshStopsTheVpnClearsTheServerAndDownloadsAgain() {
-        homeWithProfiles()
-        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
-        view<View>(R.id.connectImageButton).performClick()
+        connectToTheSavedServer()
         assertTrue(VpnEngine.isRunning())
         File(api.data, "Japan.ovpn").writeText("client\nremote jp2.vpn.example 1194\n")
         view<View>(R.id.refreshButton).performClick()
@@ -210,9 +213,7 @@ class VpnTest {
 
     @Test
     fun statusCardStopsTheVpnListensForVersionChangesAndOpensTheList() {
-        homeWithProfiles()
-        SharedPrefUtil.putLastSelectedServer(app, ServerViewModel().getServerList(app)[0])
-        view<View>(R.id.connectImageButton).performClick()
+        connectToTheSavedServer()
         view<View>(R.id.connectionStatusCardView).performClick()
         assertFalse(VpnEngine.isRunning())
         assertEquals(ServerActivity::class.java.name, nextStarted(home)!!.component!!.className)
