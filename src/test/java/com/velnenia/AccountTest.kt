@@ -53,7 +53,7 @@ class AccountTest {
         val home = homeScreen()
         waitUntil { home.isFinishing }
         assertEquals(LoginActivity::class.java.name, org.robolectric.Shadows.shadowOf(home).nextStartedActivity.component!!.className)
-        assertEquals("PIN not found", lastToast())
+        assertEquals("Your PIN not found", lastToast())
         assertFalse(SharedPrefUtil.getLoggedInStatus(app))
         assertNull(SharedPrefUtil.getExpiryDate(app))
         assertFalse(profiles.exists())
@@ -100,7 +100,7 @@ class AccountTest {
         val home = logOut(DialogInterface.BUTTON_POSITIVE, true)
         assertFalse(VpnEngine.isRunning())
         // The engine's PREPARING re-checks the PIN too: its refusal may arrive before the logout.
-        waitUntil { home.isFinishing && lastToast() in listOf("Logged out successfully", "PIN not found") }
+        waitUntil { home.isFinishing && lastToast() in listOf("Logged out successfully", "Your PIN not found") }
         assertEquals(LoginActivity::class.java.name, nextStarted(home)!!.component!!.className)
         assertFalse(SharedPrefUtil.getLoggedInStatus(app))
         assertFalse(java.io.File(app.cacheDir, "profile").exists())

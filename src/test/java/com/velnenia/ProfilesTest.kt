@@ -84,6 +84,26 @@ class ProfilesTest {
         homeScreen()
         waitUntil { lastToast() == app.getString(R.string.error_file_downloading) }
         assertNull(SharedPrefUtil.getOVPNFilesResponse(app))
+        // The listed version is not kept as current, so the next check downloads again.
+        assertEquals(-1, SharedPrefUtil.getVersion(app))
+    }
+
+    @Test
+    fun newVersionWhoseDownloadIsRefusedIsNotKeptAsCurrent() {
+        storedProfiles(api)
+        api.answer("/files", """{"version":2,"files":[{"fileName":"A","profileName":"A.ovpn",
+            "downloadUrl":"${api.url}download/Missing.ovpn","credentials":"dTpw"}]}""")
+        homeScreen()
+        waitUntil { lastToast() == app.getString(R.string.error_file_downloading) }
+        assertEquals(-1, SharedPrefUtil.getVersion(app))
+    }
+
+    @Test
+    fun refusedFileListEndsWithAnErrorOnceEveryUrlFailed() {
+        api.answer("/files", "{}", 500)
+        homeScreen()
+        waitUntil { lastToast() == app.getString(R.string.error_file_downloading) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

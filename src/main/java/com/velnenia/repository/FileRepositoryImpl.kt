@@ -15,6 +15,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class FileRepositoryImpl : FileRepository {
@@ -34,8 +35,9 @@ class FileRepositoryImpl : FileRepository {
                         call: Call<OVPNFilesResponse>?,
                         response: Response<OVPNFilesResponse>?
                     ) {
-                        // Only a non-null body is emitted as success.
+                        // Only a non-null body is emitted as success; an error status fails.
                         response?.body()?.let { response -> emitter.onSuccess(response) }
+                            ?: emitter.onError(HttpException(response!!))
                     }
                 })
         }
@@ -62,7 +64,7 @@ class FileRepositoryImpl : FileRepository {
                             // only after the write call returns.
                             FileUtil.writeResponseBodyToDisk(it, fileResponse, context)
                             emitter.onSuccess(it)
-                        }
+                        } ?: emitter.onError(HttpException(response))
                     }
                 })
         }

@@ -3,6 +3,7 @@ package com.velnenia.ui.home
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.velnenia.core.BaseViewModel
+import com.velnenia.proxy.BuildConfig
 import com.velnenia.proxy.R
 import com.velnenia.proxy.model.Server
 import com.velnenia.repository.FileRepository
@@ -77,7 +78,8 @@ class ProxyViewModel : BaseViewModel() {
                         showLoader.postValue(false)
                     } else {
                         // The new version is stored before the download starts. downloadUsingRx
-                        // stores it again only after every file arrives.
+                        // stores it again only after every file arrives, and forgets it when one
+                        // fails.
                         SharedPrefUtil.putVersion(context, filesResponse.version)
                         proceedToDownload(context, filesResponse)
                         showLoader.postValue(true)
@@ -87,14 +89,13 @@ class ProxyViewModel : BaseViewModel() {
             }
 
             override fun onFailure(call: Call<OVPNFilesResponse?>?, t: Throwable) {
-                // From the second failure on, switch the base URL and keep retrying
+                // Switch the base URL and retry until every URL has been tried once
                 var callCounterNew = callCounter
                 callCounterNew++
-                if (callCounter == 1){
-                    callCounterNew = 1
+                if (callCounter < BuildConfig.API_URLS.size){
                     setUpBaseUrl(context)
+                    checkVersionStatus(context,callCounterNew)
                 }
-                checkVersionStatus(context,callCounterNew)
             }
         })
 
@@ -113,14 +114,14 @@ class ProxyViewModel : BaseViewModel() {
     fun getOVPNFiles(context: Context,callCounter :Int) {
 
         val baseUrl = SharedPrefUtil.getSelectedUrl(context)
-        // The downloading loader shown on subscribe is hidden only by a successful
-        // downloadUsingRx.
+        // The downloading loader shown on subscribe is hidden when downloadUsingRx ends, or when
+        // every URL failed.
         val disposable: Disposable = fileRepository.getOVPNFiles(baseUrl).observeOn(Schedulers.io())
             .doOnSubscribe { showDownloadingLoader.postValue(true) }.subscribeOn(Schedulers.io()).subscribe(
                 { filesResponse ->
                     if (filesResponse != null) {
                         // The version is stored as soon as the list arrives, before any file is
-                        // fetched.
+                        // fetched; downloadUsingRx forgets it when a file fails.
                         SharedPrefUtil.putVersion(context, filesResponse.version)
                         if (filesResponse.files?.isNotEmpty() == true) {
                             downloadUsingRx(filesResponse.files, filesResponse, context)
@@ -128,15 +129,17 @@ class ProxyViewModel : BaseViewModel() {
                     }
 
                 }) {
-                // Same retry rule as checkVersionStatus: the counter sticks at 1 once reached, and
-                // each failure at 1 switches the base URL.
+                // Same retry rule as checkVersionStatus: each failure switches the base URL until
+                // every URL has been tried once; then the loader hides and the error shows.
                 var callCountNew = callCounter
                 callCountNew++
-                if (callCounter == 1){
-                    callCountNew = 1
+                if (callCounter < BuildConfig.API_URLS.size){
                     setUpBaseUrl(context)
+                    getOVPNFiles(context,callCountNew)
+                } else {
+                    showDownloadingLoader.postValue(false)
+                    toastMessage.postValue(context.getString(R.string.error_file_downloading))
                 }
-                getOVPNFiles(context,callCountNew)
             }
         addDisposable(disposable)
     }
@@ -168,7 +171,11 @@ class ProxyViewModel : BaseViewModel() {
                 // reads the new files response.
                 refreshData.postValue(true)
             }) { _ ->
+                // The version stored before the download is reset to -1 (no version), so the
+                // next check downloads again.
+                SharedPrefUtil.putVersion(context, -1)
                 showLoader.postValue(false)
+                showDownloadingLoader.postValue(false)
                 toastMessage.postValue(context.getString(R.string.error_file_downloading))
             }
         addDisposable(disposable)
@@ -225,7 +232,6 @@ class ProxyViewModel : BaseViewModel() {
                                         toastMessage.postValue(finalMessage)
                                         FileUtil.deleteFiles(context)
                                         SharedPrefUtil.clear(context)
-                                        toastMessage.postValue(message)
                                         isExpired.postValue(true)
                                     }
                                 }
@@ -237,13 +243,12 @@ class ProxyViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback?>?, t: Throwable) {
                         var callCountNew = callCounter
                         callCountNew++
-                        if (callCounter == 1){
-                            callCountNew = 1
-                            setUpBaseUrl(context)
-                        }
                         // Same retry rule as checkVersionStatus, keeping the same server argument
                         // on each retry.
-                        checkPinExpiry(context,server,callCountNew)
+                        if (callCounter < BuildConfig.API_URLS.size){
+                            setUpBaseUrl(context)
+                            checkPinExpiry(context,server,callCountNew)
+                        }
                     }
                 })
             }
@@ -290,13 +295,14 @@ class ProxyViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback?>?, t: Throwable) {
                         var callCountNew = callCounter
                         callCountNew++
-                        if (callCounter == 1){
-                            callCountNew = 1
+                        // Same retry rule as checkVersionStatus: each failure switches the base
+                        // URL before retrying, until every URL has been tried once.
+                        if (callCounter < BuildConfig.API_URLS.size){
                             setUpBaseUrl(context)
+                            logout(context,callCountNew)
+                        } else {
+                            showLoader.postValue(false)
                         }
-                        // Same retry rule as checkVersionStatus: once the counter is 1, each
-                        // failure switches the base URL before retrying.
-                        logout(context,callCountNew)
                     }
                 })
             }
