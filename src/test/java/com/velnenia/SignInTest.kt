@@ -121,6 +121,15 @@ class SignInTest {
     }
 
     @Test
+    fun loginEndsWithAnErrorOnceEveryUrlFailed() {
+        SharedPrefUtil.putSelectedUrl(app, "http://localhost:${ServerSocket(0).use { it.localPort }}/")
+        SharedPrefUtil.putSelectedUrlIndex(app, 1)
+        loginScreen().enterPinAndLogIn("4321")
+        waitUntil { lastToast() == app.getString(R.string.login_error) }
+        assertEquals(BuildConfig.API_URLS.values.last(), SharedPrefUtil.getSelectedUrl(app))
+    }
+
+    @Test
     fun setUpBaseUrlStepsThroughTheUrlsInOrderAndWraps() {
         val urls = BuildConfig.API_URLS.values.toList()
         val viewModel = LoginViewModel()

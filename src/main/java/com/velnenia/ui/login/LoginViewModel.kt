@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.databinding.ObservableField
 import androidx.lifecycle.MutableLiveData
 import com.velnenia.core.BaseViewModel
+import com.velnenia.proxy.BuildConfig
 import com.velnenia.proxy.R
 import com.velnenia.util.SharedPrefUtil
 import com.velnenia.webservice.ApiClient
@@ -65,18 +66,18 @@ class LoginViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
                         //if call is failed trying again
 
-                        var nextCounter = callCounter + 1
-                        // A failed first attempt re-runs setUpBaseUrl and retries with the counter
-                        // still 1. A failure on any other counter retries with counter + 1, e.g. 2
-                        // becomes 3.
-                        if (callCounter == 1) {
+                        val nextCounter = callCounter + 1
+                        // Each failed attempt moves to the next base URL and retries with counter
+                        // + 1, until every URL has been tried once; then the login error shows.
+                        if (callCounter < BuildConfig.API_URLS.size) {
                             //setting the base url up again before retrying
                             setUpBaseUrl(context)
-                            nextCounter = 1
+                            // trying again and saving number of calls
+                            login(context, androidId, nextCounter)
+                        } else {
+                            showLoader.postValue(false)
+                            toastMessage.postValue(context.getString(R.string.login_error))
                         }
-
-                        // trying again and saving number of calls
-                        login(context, androidId, nextCounter)
 
 
                     }
