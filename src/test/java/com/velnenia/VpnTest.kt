@@ -197,6 +197,10 @@ class VpnTest {
         rows(list)
         val adapter = list.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter as com.velnenia.ui.home.adapter.ServerAdapter
         assertEquals(listOf(false, true), adapter.items.map { it.isConnected })
+        // Rows replaced while shown are drawn anew by the next layout pass.
+        adapter.clear()
+        adapter.addItems(arrayListOf(com.velnenia.proxy.model.Server("Chile", null, null, null, null)))
+        assertEquals(listOf("Chile"), rows(list).map { it.findViewById<TextView>(R.id.serverNameTextView).text.toString() })
     }
 
     @Test

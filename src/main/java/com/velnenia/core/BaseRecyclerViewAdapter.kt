@@ -1,7 +1,5 @@
 package com.velnenia.core
 
-import android.os.Handler
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 
 abstract class BaseRecyclerViewAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -36,9 +34,9 @@ abstract class BaseRecyclerViewAdapter<T> : RecyclerView.Adapter<RecyclerView.Vi
 
 
     protected fun reload() {
-        // The list changes at once on the calling thread. The refresh is posted to the main looper
-        // and runs later.
-        Handler(Looper.getMainLooper()).post { notifyDataSetChanged() }
+        // The list changes on the calling thread and is refreshed at once, so no layout pass sees
+        // a changed list without notice.
+        notifyDataSetChanged()
     }
 
 
