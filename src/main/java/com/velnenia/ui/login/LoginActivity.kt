@@ -11,6 +11,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import com.velnenia.core.BaseActivity
 import com.velnenia.proxy.R
 import com.velnenia.proxy.databinding.ActivityLoginBinding
@@ -34,9 +35,9 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(activity, R.layout.activity_login)
-        // A new LoginViewModel is made on every onCreate, so its pin and LiveData last only as
-        // long as this activity instance.
-        viewModel = LoginViewModel()
+        // The LoginViewModel outlives a configuration change, so a reply in flight still reaches
+        // the new activity.
+        viewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
         binding.viewModel = viewModel
 
         //subscribe observers

@@ -88,8 +88,8 @@ class SplashActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == SplashActivity.PERMISSION_READ_WRITE) {
-            // all() is true for an empty array, so an empty grantResults still reaches init.
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // An interrupted request gives an empty grantResults, which counts as denied.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 this.init()
             } else {
                 Toast.makeText(this@SplashActivity, getString(R.string.error_permission), Toast.LENGTH_LONG).show()
