@@ -103,7 +103,7 @@ class ProfilesTest {
         api.answer("/files", "{}", 500)
         homeScreen()
         waitUntil { lastToast() == app.getString(R.string.error_file_downloading) }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     @Test
