@@ -47,7 +47,7 @@ class LaunchTest {
         val splash = launchApp()
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).lastRequestedPermission.requestedPermissions[0])
         splash.onRequestPermissionsResult(
-            SplashActivity.PERMISSION_READ_WRITE,
+            SplashActivity.PERMISSION_READ_PHONE_STATE,
             arrayOf(Manifest.permission.READ_PHONE_STATE),
             intArrayOf(PackageManager.PERMISSION_DENIED)
         )

@@ -24,11 +24,11 @@ class FileUtil {
                     folder.mkdir()
                 }
                 val filePath = baseFolder + File.separator + file.profileName
-                val futureStudioIconFile = File(filePath)
+                val profileFile = File(filePath)
                 // Rejects names that resolve outside the profile folder, such as "../x". The
                 // trailing separator stops a sibling like "profile2" from matching the "profile"
                 // prefix.
-                if (!futureStudioIconFile.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
+                if (!profileFile.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
                     return false
                 }
 
@@ -36,19 +36,19 @@ class FileUtil {
                 var outputStream: OutputStream? = null
 
                 try {
-                    val fileReader = ByteArray(4096)
+                    val buffer = ByteArray(4096)
 
                     inputStream = body.byteStream()
-                    outputStream = FileOutputStream(futureStudioIconFile)
+                    outputStream = FileOutputStream(profileFile)
 
                     while (true) {
-                        val read = inputStream!!.read(fileReader)
+                        val read = inputStream!!.read(buffer)
 
                         if (read == -1) {
                             break
                         }
 
-                        outputStream.write(fileReader, 0, read)
+                        outputStream.write(buffer, 0, read)
                     }
 
                     outputStream.flush()

@@ -44,8 +44,8 @@ class SharedPrefUtil {
             return getSharedPreferences(context).getBoolean(KEY_LOGGED_STATUS, false)
         }
 
-        private fun putDownloadStatus(context: Context, isLoggedIn: Boolean) {
-            getEditor(context).putBoolean(KEY_DOWNLOAD_STATUS, isLoggedIn).commit()
+        private fun putDownloadStatus(context: Context, isDownloaded: Boolean) {
+            getEditor(context).putBoolean(KEY_DOWNLOAD_STATUS, isDownloaded).commit()
         }
 
         fun putVersion(context: Context, version: Int) {

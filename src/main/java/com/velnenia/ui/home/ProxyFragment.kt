@@ -38,7 +38,7 @@ class ProxyFragment : BaseFragment() {
     lateinit var viewModel: ProxyViewModel
 
 
-    private var ActivityCommunicator: ActivityCommunicator? = null
+    private var activityCommunicator: ActivityCommunicator? = null
 
     companion object {
         const val REQUEST_CODE_SERVER_SELECTION = 266
@@ -104,7 +104,7 @@ class ProxyFragment : BaseFragment() {
         if (savedExpiryDate == null)
             viewModel.checkPinExpiry(requireContext(), null, 1)
         else {
-            ActivityCommunicator?.setExpiryDate(savedExpiryDate)
+            activityCommunicator?.setExpiryDate(savedExpiryDate)
         }
         updateConnectionStatus("--", "--", "--")
         initialization()
@@ -142,7 +142,7 @@ class ProxyFragment : BaseFragment() {
     private fun setUpObserver() {
         viewModel.run {
             expiryDate.observe(viewLifecycleOwner, {
-                ActivityCommunicator?.setExpiryDate(it)
+                activityCommunicator?.setExpiryDate(it)
 
             })
             toastMessage.observe(viewLifecycleOwner, {
@@ -416,7 +416,7 @@ class ProxyFragment : BaseFragment() {
         // Set only when the host implements ActivityCommunicator. Otherwise every call through it
         // is skipped.
         if (context is ActivityCommunicator)
-            ActivityCommunicator = context
+            activityCommunicator = context
     }
 
     /**

@@ -65,8 +65,8 @@ class ProxyViewModel : BaseViewModel() {
 
     fun checkVersionStatus(context: Context,callCounter: Int) {
         val baseUrl = SharedPrefUtil.getSelectedUrl(context)
-        val retrofit: ApiService? = ApiClient.getApiService(baseUrl)
-        val call = retrofit?.files
+        val apiService: ApiService? = ApiClient.getApiService(baseUrl)
+        val call = apiService?.files
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse?> {
             override fun onResponse(call: Call<OVPNFilesResponse?>?, response: Response<OVPNFilesResponse?>) {
@@ -192,8 +192,8 @@ class ProxyViewModel : BaseViewModel() {
             if (pin != null) {
 
                 val baseUrl = SharedPrefUtil.getSelectedUrl(context)
-                val retrofit = ApiClient.getApiService(baseUrl)
-                val call = retrofit?.checkPinExpiry(pin)
+                val apiService = ApiClient.getApiService(baseUrl)
+                val call = apiService?.checkPinExpiry(pin)
 
                 call?.enqueue(object : Callback<ApiCallback?> {
                     override fun onResponse(call: Call<ApiCallback?>?, response: Response<ApiCallback?>) {
@@ -266,8 +266,8 @@ class ProxyViewModel : BaseViewModel() {
 
                 showLoader.postValue(true)
                 val baseUrl = SharedPrefUtil.getSelectedUrl(context)
-                val retrofit = ApiClient.getApiService(baseUrl)
-                val call = retrofit?.logoutUser(pin)
+                val apiService = ApiClient.getApiService(baseUrl)
+                val call = apiService?.logoutUser(pin)
                 call?.enqueue(object : Callback<ApiCallback?> {
                     override fun onResponse(call: Call<ApiCallback?>?, response: Response<ApiCallback?>) {
                         showLoader.postValue(false)

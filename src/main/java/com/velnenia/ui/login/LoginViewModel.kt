@@ -54,13 +54,13 @@ class LoginViewModel : BaseViewModel() {
                 //checking for valid Network
                 showLoader.postValue(true)
                 //creating map for the login types
-                val filedMap = getFiledMap(androidId)
+                val fieldMap = getFieldMap(androidId)
 
                 //getting selected base url from sharedPref or setting it up
-                val baseURl = SharedPrefUtil.getSelectedUrl(context) ?: setUpBaseUrl(context)
+                val baseUrl = SharedPrefUtil.getSelectedUrl(context) ?: setUpBaseUrl(context)
 
                 //creating an instance of api service
-                val apiCall: Call<ApiCallback>? = ApiClient.getApiService(baseURl)?.loginUser(filedMap)
+                val apiCall: Call<ApiCallback>? = ApiClient.getApiService(baseUrl)?.loginUser(fieldMap)
                 apiCall?.enqueue(object : Callback<ApiCallback> {
                     //overriding callback to get response
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
@@ -136,7 +136,7 @@ class LoginViewModel : BaseViewModel() {
      * Form fields for loginUser. pin is non-null here because login calls this only after
      * isInputOkay.
      */
-    private fun getFiledMap(androidId: String): HashMap<String, String> {
+    private fun getFieldMap(androidId: String): HashMap<String, String> {
         val map = HashMap<String, String>()
         map.set("login_pin", pin.get()!!)
         map.set("unique_key", androidId)

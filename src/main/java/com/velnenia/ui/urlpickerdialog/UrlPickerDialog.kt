@@ -90,16 +90,16 @@ class UrlPickerDialog : DialogFragment() {
     }
 
     private fun loadData() {
-        val list = BuildConfig.API_URLS;
+        val urlMap = BuildConfig.API_URLS
 
         val servers = ArrayList<String>()
         val urls = ArrayList<String>()
         // Keys become the shown server names and values the URLs, at matching indexes in both
         // lists.
-        val set: Set<Map.Entry<String, String>> = list.entries
+        val set: Set<Map.Entry<String, String>> = urlMap.entries
         set.forEach {
             servers.add(it.key)
-            val url = list[it.key]!!
+            val url = urlMap[it.key]!!
             urls.add(url)
         }
         // The stored 1-based index marks the previously chosen row.

@@ -24,22 +24,22 @@ class ServerViewModel : BaseViewModel() {
         val serverList: ArrayList<Server> = arrayListOf()
         val ovpnFilesResponse = SharedPrefUtil.getOVPNFilesResponse(context)
         ovpnFilesResponse?.let { response ->
-            response.files?.forEach { files ->
-                val tempPath =
-                    context.cacheDir.toString() + File.separator + "profile" + File.separator + files.profileName
+            response.files?.forEach { file ->
+                val profilePath =
+                    context.cacheDir.toString() + File.separator + "profile" + File.separator + file.profileName
                 // Credentials are Base64-encoded "username:password"
-                files.credentials?.let { credentials ->
+                file.credentials?.let { credentials ->
                     val decodedBytes = Base64.decode(credentials)
                     val decodedString = String(bytes = decodedBytes, charset = Charsets.UTF_8)
                     // For example, "user:pass" splits into "user" and "pass". Text after a second
                     // colon is dropped.
-                    val parsedString = decodedString.split(":")
+                    val credentialParts = decodedString.split(":")
                     val server = Server(
-                        files.fileName,
-                        files.flag,
-                        tempPath,
-                        parsedString[0],
-                        parsedString[1]
+                        file.fileName,
+                        file.flag,
+                        profilePath,
+                        credentialParts[0],
+                        credentialParts[1]
                     )
                     serverList.add(server)
                 }
