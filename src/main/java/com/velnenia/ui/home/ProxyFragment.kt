@@ -178,7 +178,7 @@ class ProxyFragment : BaseFragment() {
     private fun initialization() {
         setConnection(CheckInternetConnection())
         // Connection state updates arrive as local broadcasts with the "connectionState" action.
-        LocalBroadcastManager.getInstance(requireActivity() as Context)
+        LocalBroadcastManager.getInstance(requireActivity())
             .registerReceiver(
                 broadcastReceiver,
                 IntentFilter("connectionState")

@@ -90,11 +90,9 @@ class ProxyViewModel : BaseViewModel() {
 
             override fun onFailure(call: Call<OVPNFilesResponse?>?, t: Throwable) {
                 // Switch the base URL and retry until every URL has been tried once
-                var callCounterNew = callCounter
-                callCounterNew++
                 if (callCounter < BuildConfig.API_URLS.size){
                     setUpBaseUrl(context)
-                    checkVersionStatus(context,callCounterNew)
+                    checkVersionStatus(context,callCounter + 1)
                 }
             }
         })
@@ -131,11 +129,9 @@ class ProxyViewModel : BaseViewModel() {
                 }) {
                 // Same retry rule as checkVersionStatus: each failure switches the base URL until
                 // every URL has been tried once; then the loader hides and the error shows.
-                var callCountNew = callCounter
-                callCountNew++
                 if (callCounter < BuildConfig.API_URLS.size){
                     setUpBaseUrl(context)
-                    getOVPNFiles(context,callCountNew)
+                    getOVPNFiles(context,callCounter + 1)
                 } else {
                     showDownloadingLoader.postValue(false)
                     toastMessage.postValue(context.getString(R.string.error_file_downloading))
@@ -241,13 +237,11 @@ class ProxyViewModel : BaseViewModel() {
                     }
 
                     override fun onFailure(call: Call<ApiCallback?>?, t: Throwable) {
-                        var callCountNew = callCounter
-                        callCountNew++
                         // Same retry rule as checkVersionStatus, keeping the same server argument
                         // on each retry.
                         if (callCounter < BuildConfig.API_URLS.size){
                             setUpBaseUrl(context)
-                            checkPinExpiry(context,server,callCountNew)
+                            checkPinExpiry(context,server,callCounter + 1)
                         }
                     }
                 })
@@ -293,13 +287,11 @@ class ProxyViewModel : BaseViewModel() {
                     }
 
                     override fun onFailure(call: Call<ApiCallback?>?, t: Throwable) {
-                        var callCountNew = callCounter
-                        callCountNew++
                         // Same retry rule as checkVersionStatus: each failure switches the base
                         // URL before retrying, until every URL has been tried once.
                         if (callCounter < BuildConfig.API_URLS.size){
                             setUpBaseUrl(context)
-                            logout(context,callCountNew)
+                            logout(context,callCounter + 1)
                         } else {
                             showLoader.postValue(false)
                         }

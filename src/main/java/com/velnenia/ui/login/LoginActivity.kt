@@ -68,10 +68,10 @@ class LoginActivity : BaseActivity() {
         binding.visibilityImageView.setOnClickListener {
             //on click listener that toggles showing the pin in the text field
             if (passVisibility) {
-                binding.pinEditText.transformationMethod = PasswordTransformationMethod.getInstance();
+                binding.pinEditText.transformationMethod = PasswordTransformationMethod.getInstance()
                 binding.visibilityImageView.setImageResource(R.drawable.ic_visibility)
             } else {
-                binding.pinEditText.transformationMethod = HideReturnsTransformationMethod.getInstance();
+                binding.pinEditText.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 binding.visibilityImageView.setImageResource(R.drawable.ic_visibility_off)
             }
 

@@ -60,7 +60,7 @@ class SplashActivity : BaseActivity() {
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.READ_PHONE_STATE),
-                SplashActivity.PERMISSION_READ_PHONE_STATE
+                PERMISSION_READ_PHONE_STATE
             )
         } else {
             init()
@@ -87,7 +87,7 @@ class SplashActivity : BaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == SplashActivity.PERMISSION_READ_PHONE_STATE) {
+        if (requestCode == PERMISSION_READ_PHONE_STATE) {
             // An interrupted request gives an empty grantResults, which counts as denied.
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 this.init()

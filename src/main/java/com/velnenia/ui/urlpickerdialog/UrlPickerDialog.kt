@@ -29,9 +29,6 @@ class UrlPickerDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
-        if (arguments != null) {
-
-        }
     }
 
     override fun onCreateView(
@@ -96,11 +93,9 @@ class UrlPickerDialog : DialogFragment() {
         val urls = ArrayList<String>()
         // Keys become the shown server names and values the URLs, at matching indexes in both
         // lists.
-        val set: Set<Map.Entry<String, String>> = urlMap.entries
-        set.forEach {
+        urlMap.entries.forEach {
             servers.add(it.key)
-            val url = urlMap[it.key]!!
-            urls.add(url)
+            urls.add(it.value)
         }
         // The stored 1-based index marks the previously chosen row.
         urlAdapter?.addItems(servers, urls, SharedPrefUtil.getSelectedUrlIndex(requireContext()) - 1)
