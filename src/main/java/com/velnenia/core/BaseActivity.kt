@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velnenia.proxy.R
 import com.velnenia.ui.login.LoginActivity
+import com.velnenia.util.Constants.BASE_FOLDER_NAME
 import java.io.File
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -116,7 +117,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseCommunicator {
         // True only if "profile" under the cache dir is a directory. A plain file with that name
         // gives false.
         val privateDirectory: String =
-            cacheDir.toString() + File.separator + "profile"
+            cacheDir.toString() + File.separator + BASE_FOLDER_NAME
         return File(privateDirectory)
             .isDirectory
     }

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.velnenia.proxy.BuildConfig
 import com.velnenia.proxy.R
+import com.velnenia.util.Constants.SELECTED_URL_INDEX
 import com.velnenia.util.SharedPrefUtil
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -55,7 +56,7 @@ open class BaseViewModel : ViewModel() {
         val mapSize = urlMap.size
         var selectedIndex = getSelectedUrlIndex(mapSize, context)
 
-        if (selectedIndex == -1) {
+        if (selectedIndex == SELECTED_URL_INDEX) {
             // If selectedIndex is -1, start from the first URL
             val firstKeys = urlMap.keys.iterator()
             if (firstKeys.hasNext()) {
@@ -95,8 +96,8 @@ open class BaseViewModel : ViewModel() {
         // An index at or past the size means the last URL was used. -1 tells the caller to wrap to
         // the first URL.
         if (index >= mapSize) {    //last url
-            index = -1
-            SharedPrefUtil.putSelectedUrlIndex(context, -1)
+            index = SELECTED_URL_INDEX
+            SharedPrefUtil.putSelectedUrlIndex(context, SELECTED_URL_INDEX)
         }
         return index
     }

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.velnenia.core.BaseViewModel
 import com.velnenia.proxy.model.Server
+import com.velnenia.util.Constants.BASE_FOLDER_NAME
+import com.velnenia.util.Constants.PREV_POSITION
 import com.velnenia.util.SharedPrefUtil
 import java.io.File
 import org.spongycastle.util.encoders.Base64
@@ -12,7 +14,7 @@ class ServerViewModel : BaseViewModel() {
     /**
      * -1 means no row has been found for the previously connected server.
      */
-    var prevConnectedPosition = -1
+    var prevConnectedPosition = PREV_POSITION
     val refreshData: MutableLiveData<Boolean> by lazy {
         MutableLiveData<Boolean>()
     }
@@ -26,7 +28,7 @@ class ServerViewModel : BaseViewModel() {
         ovpnFilesResponse?.let { response ->
             response.files?.forEach { file ->
                 val profilePath =
-                    context.cacheDir.toString() + File.separator + "profile" + File.separator + file.profileName
+                    context.cacheDir.toString() + File.separator + BASE_FOLDER_NAME + File.separator + file.profileName
                 // Credentials are Base64-encoded "username:password"
                 file.credentials?.let { credentials ->
                     val decodedBytes = Base64.decode(credentials)
