@@ -42,7 +42,7 @@ class FileUtil {
                     outputStream = FileOutputStream(profileFile)
 
                     while (true) {
-                        val read = inputStream!!.read(buffer)
+                        val read = inputStream.read(buffer)
 
                         if (read == -1) {
                             break

@@ -53,8 +53,8 @@ class ProxyActivity : BaseActivity(), ActivityCommunicator {
         binding.settingsImageView.setOnClickListener {
             val urlPickerDialog = UrlPickerDialog.getInstance()
             // Lets the back button dismiss the picker.
-            urlPickerDialog?.isCancelable = true
-            urlPickerDialog?.show(supportFragmentManager, UrlPickerDialog.TAG)
+            urlPickerDialog.isCancelable = true
+            urlPickerDialog.show(supportFragmentManager, UrlPickerDialog.TAG)
         }
 
         // Observers are bound to the activity's lifecycle, so they stop receiving updates once it

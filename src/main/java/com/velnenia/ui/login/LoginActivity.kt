@@ -46,9 +46,8 @@ class LoginActivity : BaseActivity() {
         binding.settingsImageView.setOnClickListener {
             //showing Url picker dialog
             val instance = UrlPickerDialog.getInstance()
-            // If getInstance returns null, the tap shows nothing.
-            instance?.isCancelable = true
-            instance?.show(supportFragmentManager, UrlPickerDialog.TAG)
+            instance.isCancelable = true
+            instance.show(supportFragmentManager, UrlPickerDialog.TAG)
         }
 
         // Each tap starts a new attempt with a counter of 1.
