@@ -22,7 +22,7 @@ class SharedPrefUtil {
         private const val KEY_SELECTED_URL = "selected_url"
         private const val KEY_SELECTED_URL_INDEX = "selected_url_index"
         private const val KEY_SELECTED_SERVER = "server"
-        private const val defaultVersion = -1
+        const val defaultVersion = -1
 
         private fun getSharedPreferences(context: Context): SharedPreferences {
             // The file name is prefixed with the package name, e.g. "<package>.shared_pref".

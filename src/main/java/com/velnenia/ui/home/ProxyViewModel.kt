@@ -167,9 +167,9 @@ class ProxyViewModel : BaseViewModel() {
                 // reads the new files response.
                 refreshData.postValue(true)
             }) { _ ->
-                // The version stored before the download is reset to -1 (no version), so the
-                // next check downloads again.
-                SharedPrefUtil.putVersion(context, -1)
+                // The version stored before the download is reset to the default (no version), so
+                // the next check downloads again.
+                SharedPrefUtil.putVersion(context, SharedPrefUtil.defaultVersion)
                 showLoader.postValue(false)
                 showDownloadingLoader.postValue(false)
                 toastMessage.postValue(context.getString(R.string.error_file_downloading))
